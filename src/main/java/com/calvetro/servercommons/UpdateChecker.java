@@ -27,6 +27,7 @@ public class UpdateChecker {
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		TaskChecker task2 = new TaskChecker(appName, appVersion);
 		Future<String> future = executor.submit(task2);
+		executor.shutdown();
 		try {
 			// The task must finish before its state is read below; the returned string goes
 			// unused.

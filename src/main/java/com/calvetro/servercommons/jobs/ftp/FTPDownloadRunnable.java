@@ -7,8 +7,10 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.ftp.FTPClient;
@@ -59,8 +61,8 @@ public class FTPDownloadRunnable extends Job {
 		// those exact instances.
 		remoteFilesPerParent = new HashMap<FTPFile,String>();
 
-		// Slot i holds the entry for remoteFilesPath index i; a slot stays null if its lookup
-		// throws.
+		// Slot i holds the entry for remoteFilesPath index i; paths whose lookup throws are
+		// dropped after the loop.
 		remoteFiles = new FTPFile[remoteFilesPath.size()];
 
 		for (int i = 0; i < remoteFilesPath.size(); i++) {
@@ -81,6 +83,7 @@ public class FTPDownloadRunnable extends Job {
 			}
 
 		}
+		remoteFiles = Arrays.stream(remoteFiles).filter(Objects::nonNull).toArray(FTPFile[]::new);
 
 		// Both totals are computed before the transfer so beginTask can show them; each walk
 		// changes the server's working directory.
@@ -103,7 +106,7 @@ public class FTPDownloadRunnable extends Job {
 
 			// Caches the directory last switched to, so consecutive entries sharing a parent skip
 			// the changeWorkingDirectory call.
-			String lastWD = "/";
+			String lastWD = "";
 
 			for (int i = 0; i < remoteFiles.length; i++) {
 
@@ -178,7 +181,7 @@ public class FTPDownloadRunnable extends Job {
 		int itemCount = 0;
 
 		// store last working directory
-		String lastWD = "/";
+		String lastWD = "";
 
 		// An entry whose directory change or listing throws adds nothing, and the loop moves on.
 		for (FTPFile ftpFile : remoteFiles) {
@@ -211,7 +214,7 @@ public class FTPDownloadRunnable extends Job {
 
 		long countBytes = 0;
 
-		String lastWD = "/";
+		String lastWD = "";
 
 		for (FTPFile ftpFile : remoteFiles) {
 
