@@ -2,6 +2,7 @@ package com.calvetro.servercommons;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -25,7 +26,11 @@ public class TaskChecker implements Callable<String> {
 	public String call() throws Exception {
 		URL url = new URL(UpdateChecker.UPDATE_URL + "app=" + URLEncoder.encode(appName, StandardCharsets.UTF_8)
 				+ "&version=" + URLEncoder.encode(appVersion, StandardCharsets.UTF_8));
-		try (InputStream in = url.openStream()) {
+		// Bounded like do_ckeck's wait, so a server that never answers leaves no thread behind.
+		URLConnection connection = url.openConnection();
+		connection.setConnectTimeout(30000);
+		connection.setReadTimeout(30000);
+		try (InputStream in = connection.getInputStream()) {
 			message = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
 		return message;

@@ -96,11 +96,11 @@ public class FTPDownloadRunnable extends Job {
 		Errorftp = new ArrayList<FTPFile>(); // Create list for incomplete Downloads
 
 		try {
-			// Total work is the byte count cast to int; for example, 5,242,880 bytes is shown as
-			// "5.00MB".
+			// Total work is the byte count, capped at the int range; for example, 5,242,880 bytes
+			// is shown as "5.00MB".
 			monitor.beginTask(
 					"Downloading " + dfFiles.format(cFiles) + " files ["
-							+ dfBytes.format(cBytes / ((float) 1024 * 1024)) + "MB]", (int) cBytes);
+							+ dfBytes.format(cBytes / ((float) 1024 * 1024)) + "MB]", (int) Math.min(cBytes, Integer.MAX_VALUE));
 
 			ftpClient.setBufferSize(1448);
 
@@ -159,7 +159,9 @@ public class FTPDownloadRunnable extends Job {
 					}
 
 				} catch (FileNotFoundException e) {
+					Errorftp.add(remoteFiles[i]);
 				} catch (IOException e) {
+					Errorftp.add(remoteFiles[i]);
 				}
 
 			}

@@ -6,6 +6,7 @@ import com.calvetro.users.UserManager;
 import java.io.File;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -14,8 +15,8 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
 /**
- * Job that uploads local files and folders into remoteFolder, recording entries that are neither
- * file nor directory in errorFiles.
+ * Job that uploads local files and folders into remoteFolder, recording entries it could not upload
+ * in errorFiles.
  */
 public class FTPUploadRunnable extends Job {
 
@@ -67,9 +68,9 @@ public class FTPUploadRunnable extends Job {
 
 			errorFiles = new ArrayList<File>();
 
-			// Total work is the byte count cast to int, as in the download job.
+			// Total work is the byte count capped at the int range, as in the download job.
 			monitor.beginTask("Uploading " + cFiles + " files [" + format.format(totalBytes / ((float) 1024 * 1024))
-					+ "MB]", (int) totalBytes);
+					+ "MB]", (int) Math.min(totalBytes, Integer.MAX_VALUE));
 
 			for (int i = 0; i < localFiles.length; i++) {
 				monitor.subTask(
@@ -91,8 +92,10 @@ public class FTPUploadRunnable extends Job {
 					}
 
 				} catch (Exception e) {
-					// An exception from one entry is printed and the loop continues with the next.
+					// An exception from one entry is printed and recorded, and the loop continues with
+					// the next.
 					e.printStackTrace();
+					errorFiles.add(localFiles[i]);
 				}
 			}
 
@@ -118,7 +121,7 @@ public class FTPUploadRunnable extends Job {
 		long cBytes = 0;
 		if (localFile.isDirectory()) {
 
-			for (File f : localFile.listFiles()) {
+			for (File f : Objects.requireNonNullElse(localFile.listFiles(), new File[0])) {
 				cBytes += getQueueBytes(f);
 			}
 		} else {
@@ -142,7 +145,7 @@ public class FTPUploadRunnable extends Job {
 		int itemCount = 0;
 
 		if (selectedFile.isDirectory()) {
-			for (File f : selectedFile.listFiles()) {
+			for (File f : Objects.requireNonNullElse(selectedFile.listFiles(), new File[0])) {
 				if (f.isDirectory()) {
 					itemCount += getItemCount(f);
 				} else {
@@ -154,6 +157,10 @@ public class FTPUploadRunnable extends Job {
 		}
 
 		return itemCount;
+	}
+
+	public ArrayList<File> getErrorFiles() {
+		return errorFiles;
 	}
 
 }

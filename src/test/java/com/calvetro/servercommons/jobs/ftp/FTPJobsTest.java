@@ -111,6 +111,22 @@ public class FTPJobsTest {
 	}
 
 	@Test
+	public void failedTransfersAreRecordedInTheErrorLists() throws Exception {
+		File folder = write(new File(tmp.newFolder("clash"), "folder/c.bin"), 500).getParentFile();
+		write(new File(home, "clash/folder"), 10);
+		FTPUploadRunnable upload = new FTPUploadRunnable(new String[] { folder.getPath() }, "/clash");
+		upload.setUserManager(new UserManager("127.0.0.1", port, "user", "secret"));
+		schedule(upload);
+		assertEquals(Arrays.asList(folder), upload.getErrorFiles());
+		write(new File(home, "e.txt"), 10);
+		FTPDownloadRunnable download = new FTPDownloadRunnable(Arrays.asList("/e.txt"),
+				new File(tmp.getRoot(), "none").getPath());
+		download.setUserManager(new UserManager("127.0.0.1", port, "user", "secret"));
+		schedule(download);
+		assertEquals("e.txt", download.getErrorFTP().get(0).getName());
+	}
+
+	@Test
 	public void wrongPasswordEndsBothJobsInError() throws Exception {
 		UserManager wrong = new UserManager("127.0.0.1", port, "user", "wrong");
 		FTPUploadRunnable upload = new FTPUploadRunnable(new String[0], "/");
