@@ -25,15 +25,15 @@ public class UpdateChecker {
 	public static void do_ckeck(String appName, String appVersion) {
 		
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		TaskChecker task2 = new TaskChecker(appName, appVersion);
-		Future<String> future = executor.submit(task2);
+		TaskChecker task = new TaskChecker(appName, appVersion);
+		Future<String> future = executor.submit(task);
 		executor.shutdown();
 		try {
 			// The task must finish before its state is read below; the returned string goes
 			// unused.
 			future.get(30, TimeUnit.SECONDS);
-			if (task2.updateAvailable()) {
-				UpdateMessageDialog dialog = new UpdateMessageDialog(WorkspaceUtils.getShell(), task2.getMessage());
+			if (task.updateAvailable()) {
+				UpdateMessageDialog dialog = new UpdateMessageDialog(WorkspaceUtils.getShell(), task.getMessage());
 				dialog.open();
 
 			}
