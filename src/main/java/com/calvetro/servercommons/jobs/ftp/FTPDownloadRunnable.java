@@ -143,10 +143,6 @@ public class FTPDownloadRunnable extends Job {
 						FTPManager.downloadFile2(ftpClient, localFolder, remoteFiles[i], cBytes, monitor); // call function to download the file
 					} else if (remoteFiles[i].isSymbolicLink()) { // If FTP file is a symbolic link
 
-						FTPFile fileinfo = new FTPFile();
-						fileinfo.setName(remoteFiles[i].getName());
-						fileinfo.setLink(remoteFiles[i].getLink());
-
 						// Symbolic links are downloaded through their link target rather than the
 						// listing entry.
 						FTPManager.downloadFile2(ftpClient, localFolder, remoteFiles[i].getLink(), cBytes, monitor);
@@ -230,9 +226,7 @@ public class FTPDownloadRunnable extends Job {
 					lastWD = remoteFilesPerParent.get(ftpFile);
 				}
 
-				long bytes = getQueueBytes(ftpClient, ftpFile); // get the number of total bytes for the ftp path
-
-				countBytes += bytes; // add the bytes into countbytes
+				countBytes += getQueueBytes(ftpClient, ftpFile); // add the total bytes for the ftp path
 
 			} catch (IOException e) {
 				e.printStackTrace();
